@@ -182,8 +182,8 @@ public class SyncActivity extends AppCompatActivity {
             public void onUploadFailed(String fp, String err) {
                 if (!filePath.equals(fp)) return;
                 runOnUiThread(() -> {
-                    adapter.updateStatus(position, "FAILED", err);
                     recalcStatsFromAdapter();
+                    adapter.updateStatus(position, "FAILED", err);
                     Toast.makeText(SyncActivity.this, "Failed: " + err,
                             Toast.LENGTH_LONG).show();
                 });
@@ -233,6 +233,7 @@ public class SyncActivity extends AppCompatActivity {
                 continue;
             }
 
+            AutoUploadService autoUploadService = new AutoUploadService(this); // one per upload: each keeps its callback
             autoUploadService.setCallback(new AutoUploadService.UploadCallback() {
                 @Override
                 public void onUploadSuccess(String cbPath, JSONObject r) {
@@ -267,13 +268,13 @@ public class SyncActivity extends AppCompatActivity {
         int failed = total - ok;
         btnSyncAll.setEnabled(true);
         btnSyncAll.setAlpha(1f);
+        loadPendingList();
 
         if (failed == 0) {
             txtSyncStatus.setText("All " + total + " recording(s) uploaded ✅");
         } else {
             txtSyncStatus.setText(ok + " uploaded, " + failed + " failed – tap to retry");
         }
-        loadPendingList();
     }
 
     // -------------------------------------------------------------------------

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.prileria.app.DevToolsActivity;
 import com.prileria.app.SettingsActivity;
+import com.prileria.app.SyncActivity;
 import com.prileria.app.settings.SettingsManager;
 
 import java.util.LinkedHashMap;
@@ -166,6 +167,7 @@ public class DeepLinkRouter {
         registerNativeRoute("/settings", SettingsActivity.class);
         registerNativeRoute("/devtools", DevToolsActivity.class);
         registerNativeRoute("/dev-tools", DevToolsActivity.class);
+        registerNativeRoute("/sync", SyncActivity.class);
     }
 
     // ── Core Resolution ─────────────────────────────────────────────
