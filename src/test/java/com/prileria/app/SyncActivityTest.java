@@ -70,7 +70,7 @@ public class SyncActivityTest {
 
     private static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
 
-    static JSONArray received(String token) throws Exception {
+    public static JSONArray received(String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(StandIn.url() + "/api/recordings").openConnection();
         c.setRequestProperty("Authorization", "Bearer " + token);
         String body = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
