@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.prileria.app.settings.SettingsManager;
 import com.prileria.app.testing.StandIn;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +29,8 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationWebViewActivityTest {
@@ -65,26 +60,14 @@ public class NotificationWebViewActivityTest {
         return Robolectric.buildActivity(NotificationWebViewActivity.class, i).setup().get();
     }
 
-    private static JSONObject http(String method, String path, String jwt, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(StandIn.url() + path).openConnection();
-        c.setRequestMethod(method);
-        if (jwt != null) c.setRequestProperty("Authorization", "Bearer " + jwt);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes("UTF-8")); }
-        }
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(s.next());
-        }
-    }
 
     @Test
     public void showsTitleLoadsUrlAndMarksTheNotificationRead() throws Exception {
         String reader = "reader" + System.nanoTime() + "@x";
-        String sender = http("POST", "/api/auth/login", null, "{\"email\":\"sender@x\"}").getString("token");
-        String id = http("POST", "/api/notifications", sender,
+        String sender = StandIn.login("sender@x");
+        String id = StandIn.call("POST", "/api/notifications", sender,
                 "{\"userId\":\"" + reader + "\",\"title\":\"Hi\",\"url\":\"" + PAGE + "\"}").getString("id");
-        String jwt = http("POST", "/api/auth/login", null, "{\"email\":\"" + reader + "\"}").getString("token");
+        String jwt = StandIn.login(reader);
         SettingsManager settings = SettingsManager.getInstance(RuntimeEnvironment.getApplication());
         settings.setNotificationServiceUrl(StandIn.url());
         settings.setNotificationJwt(jwt);
@@ -96,7 +79,7 @@ public class NotificationWebViewActivityTest {
         int unread = 1;
         for (int i = 0; i < 100 && unread > 0; i++) {
             Thread.sleep(50);
-            unread = http("GET", "/api/notifications/unread-count", jwt, null).getInt("count");
+            unread = StandIn.call("GET", "/api/notifications/unread-count", jwt, null).getInt("count");
         }
         assertEquals(0, unread);
     }

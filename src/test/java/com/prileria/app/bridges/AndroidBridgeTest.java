@@ -97,24 +97,11 @@ public class AndroidBridgeTest {
         return f.getAbsolutePath();
     }
 
-    private static String http(String method, String path, String jwt, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(StandIn.url() + path).openConnection();
-        c.setRequestMethod(method);
-        if (jwt != null) c.setRequestProperty("Authorization", "Bearer " + jwt);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes("UTF-8")); }
-        }
-        try (Scanner sc = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) { return sc.next(); }
-    }
 
-    private static String login(String email) throws Exception {
-        return new JSONObject(http("POST", "/api/auth/login", null, "{\"email\":\"" + email + "\"}")).getString("token");
-    }
 
     private static BooleanSupplier devices(String jwt, String expected) {
         return () -> {
-            try { return http("GET", "/api/devices", jwt, null).contains(expected); } catch (Exception e) { return false; }
+            try { return StandIn.call("GET", "/api/devices", jwt, null).toString().contains(expected); } catch (Exception e) { return false; }
         };
     }
 
@@ -320,14 +307,14 @@ public class AndroidBridgeTest {
         await(() -> s.getNotificationJwt() != null);
         await(devices(s.getNotificationJwt(), "fcm-1"));
 
-        String jwt = login(email);
+        String jwt = StandIn.login(email);
         b.loginNotificationService(jwt, email, "agent", "Ann");
         assertEquals(jwt + jwt, s.getAuthToken() + s.getNotificationJwt());
         s.setFcmToken("fcm-2");
         b.registerFcmToken();
         await(devices(jwt, "fcm-2"));
 
-        String id = json(http("POST", "/api/notifications", jwt, "{\"userId\":\"" + email + "\"}")).getString("id");
+        String id = StandIn.call("POST", "/api/notifications", jwt, "{\"userId\":\"" + email + "\"}").getString("id");
         assertEquals("{\"count\":1}", b.getUnreadNotificationCount());
         assertEquals(id, json(b.getMyNotifications()).getJSONArray("items").getJSONObject(0).getString("id"));
         assertEquals("true", b.markNotificationRead(id));
@@ -343,7 +330,7 @@ public class AndroidBridgeTest {
         Runnable[] signOuts = {() -> b.onUserSignOut("{\"userId\":\"7\",\"tokenPresent\":true}"),
                 () -> b.handleSignOut("not json"), () -> b.clearAuthData()};
         for (Runnable signOut : signOuts) {
-            String jwt = login("o" + System.nanoTime() + "@x");
+            String jwt = StandIn.login("o" + System.nanoTime() + "@x");
             s.setFcmToken("fcm-out");
             b.loginNotificationService(jwt, "7", "agent", "Ann");
             await(devices(jwt, "fcm-out"));

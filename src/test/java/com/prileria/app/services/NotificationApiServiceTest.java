@@ -6,11 +6,7 @@ import com.prileria.app.AppDevLogger;
 import com.prileria.app.settings.SettingsManager;
 import com.prileria.app.testing.StandIn;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -33,30 +29,15 @@ public class NotificationApiServiceTest {
         api = new NotificationApiService(RuntimeEnvironment.getApplication());
     }
 
-    private static JSONObject http(String method, String path, String jwt, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(StandIn.url() + path).openConnection();
-        c.setRequestMethod(method);
-        if (jwt != null) c.setRequestProperty("Authorization", "Bearer " + jwt);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes("UTF-8")); }
-        }
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(s.next());
-        }
-    }
 
-    private static String login(String email) throws Exception {
-        return http("POST", "/api/auth/login", null, "{\"email\":\"" + email + "\"}").getString("token");
-    }
 
     private static String login() throws Exception {
-        return login("u" + System.nanoTime() + "@x");
+        return StandIn.login("u" + System.nanoTime() + "@x");
     }
 
     private static String devices(String jwt) {
         try {
-            return http("GET", "/api/devices", jwt, null).getJSONArray("devices").toString();
+            return StandIn.call("GET", "/api/devices", jwt, null).getJSONArray("devices").toString();
         } catch (Exception e) {
             return e.toString();
         }
@@ -99,10 +80,10 @@ public class NotificationApiServiceTest {
     @Test
     public void countsPagesAndMarksRead() throws Exception {
         String email = "r" + System.nanoTime() + "@x";
-        String jwt = login(email);
+        String jwt = StandIn.login(email);
         settings.setNotificationJwt(jwt);
         for (int i = 1; i <= 3; i++) {
-            http("POST", "/api/notifications", jwt, "{\"userId\":\"" + email + "\",\"title\":\"t" + i + "\"}");
+            StandIn.call("POST", "/api/notifications", jwt, "{\"userId\":\"" + email + "\",\"title\":\"t" + i + "\"}");
         }
         assertEquals(3, api.getUnreadCount());
         JSONObject page = api.getMyNotifications(1, 2, null);
@@ -118,7 +99,7 @@ public class NotificationApiServiceTest {
         String jwt = login();
         settings.setNotificationJwt(jwt);
         settings.setFcmToken("fcm-r");
-        http("POST", "/api/devices/register", jwt, "{\"fcmToken\":\"fcm-r\"}");
+        StandIn.call("POST", "/api/devices/register", jwt, "{\"fcmToken\":\"fcm-r\"}");
         api.revokeDeviceTokenAsync();
         settings.setNotificationJwt(null);
         waitFor(() -> devices(jwt).equals("[]"));

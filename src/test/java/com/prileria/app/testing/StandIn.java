@@ -3,7 +3,13 @@ package com.prileria.app.testing;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.json.JSONObject;
 
 /** Starts stubs/BackendStandIn.java once per test JVM on a free 127.0.0.1 port. */
 public final class StandIn {
@@ -34,5 +40,24 @@ public final class StandIn {
         } catch (Exception e) {
             throw new IllegalStateException("cannot start stubs/BackendStandIn.java", e);
         }
+    }
+
+    /** Calls the stand-in directly, as the service's other users would; returns its JSON answer. */
+    public static JSONObject call(String method, String path, String jwt, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url() + path).openConnection();
+        c.setRequestMethod(method);
+        if (jwt != null) c.setRequestProperty("Authorization", "Bearer " + jwt);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes("UTF-8")); }
+        }
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(s.next());
+        }
+    }
+
+    /** Signs in at the stand-in's sign-in stand-in; returns the token. */
+    public static String login(String email) throws Exception {
+        return call("POST", "/api/auth/login", null, "{\"email\":\"" + email + "\"}").getString("token");
     }
 }
