@@ -194,16 +194,9 @@ public class CallRecorderModule {
             new Thread(() -> uploader.uploadRecording(path, "Unknown", callType, number,
                     duration, start, end, size), "RecordingUpload").start();
         } else {
-            JSONObject meta = new JSONObject();
-            meta.put("contact_name", "Unknown");
-            meta.put("call_type", callType);
-            meta.put("phone_number", number);
-            meta.put("duration", duration);
-            meta.put("call_start_time", start);
-            meta.put("call_end_time", end);
-            meta.put("file_size", size);
-            meta.put("auth_token", settings.getCurrentCallAuthToken());
-            settings.addPendingUpload(path, meta.toString());
+            // Queued with the call's auth token (AuthTokenResolver: the current call token)
+            new AutoUploadService(context).queuePending(path, "Unknown", callType, number, duration,
+                    start, end, size, settings.getCurrentLeadId(), settings.getCurrentSessionId());
             AppDevLogger.getInstance().i(TAG, "Auto sync off, queued for upload: " + path);
         }
     }
