@@ -1,5 +1,7 @@
 package com.prileria.app.helpers;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -7,7 +9,19 @@ import java.util.Locale;
  */
 public class AudioMimeHelper {
 
+    /** The audio file endings getMimeType maps. */
+    private static final List<String> AUDIO_EXTENSIONS = Arrays.asList(
+            ".m4a", ".mp4", ".mp3", ".wav", ".aac", ".3gp", ".amr", ".ogg", ".opus", ".flac");
+
     private AudioMimeHelper() {}
+
+    /** True for a file name with one of the audio endings getMimeType maps. */
+    public static boolean isAudioFile(String fileName) {
+        if (fileName == null) return false;
+        String lower = fileName.toLowerCase(Locale.ROOT);
+        for (String ext : AUDIO_EXTENSIONS) if (lower.endsWith(ext)) return true;
+        return false;
+    }
 
     public static String getMimeType(String fileName) {
         if (fileName == null) return "audio/mp4";

@@ -24,7 +24,6 @@ import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -39,9 +38,6 @@ import org.json.JSONObject;
  */
 public class CallRecorderModule {
     private static final String TAG = "CallRecorderModule";
-
-    private static final List<String> AUDIO_EXTENSIONS = Arrays.asList(
-            ".m4a", ".mp4", ".mp3", ".wav", ".aac", ".3gp", ".amr", ".ogg", ".opus", ".flac");
 
     /** Folders (under external storage) where phones and recorder apps keep call recordings. */
     private static final String[] COMMON_RECORDING_FOLDERS = {
@@ -358,7 +354,7 @@ public class CallRecorderModule {
         if (files != null) {
             Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
             for (File f : files) {
-                if (!f.isFile() || !isAudioFile(f.getName())) continue;
+                if (!f.isFile() || !AudioMimeHelper.isAudioFile(f.getName())) continue;
                 JSONObject item = new JSONObject();
                 item.put("name", f.getName());
                 item.put("path", f.getAbsolutePath());
@@ -373,12 +369,6 @@ public class CallRecorderModule {
         result.put("files", list);
         result.put("count", list.length());
         return result.toString();
-    }
-
-    private static boolean isAudioFile(String name) {
-        String lower = name.toLowerCase(Locale.ROOT);
-        for (String ext : AUDIO_EXTENSIONS) if (lower.endsWith(ext)) return true;
-        return false;
     }
 
     public String getCommonRecordingFolders() throws Exception {

@@ -7,13 +7,12 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.prileria.app.helpers.AudioMimeHelper;
 import com.prileria.app.settings.SettingsManager;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -24,10 +23,6 @@ import org.json.JSONObject;
 public class StorageRecordingManager {
 
     private static final String TAG = "StorageRecordingMgr";
-
-    /** The audio extensions AudioMimeHelper maps. */
-    private static final List<String> AUDIO_EXTENSIONS = Arrays.asList(
-            ".mp3", ".wav", ".aac", ".3gp", ".amr", ".ogg", ".opus", ".flac", ".m4a", ".mp4");
 
     private final Context context;
     private final SettingsManager settings;
@@ -109,9 +104,7 @@ public class StorageRecordingManager {
         File[] files = folder().listFiles();
         if (files == null) return result;
         for (File f : files) {
-            String name = f.getName().toLowerCase(Locale.ROOT);
-            int dot = name.lastIndexOf('.');
-            if (f.isFile() && dot >= 0 && AUDIO_EXTENSIONS.contains(name.substring(dot))) result.add(f);
+            if (f.isFile() && AudioMimeHelper.isAudioFile(f.getName())) result.add(f);
         }
         return result;
     }
