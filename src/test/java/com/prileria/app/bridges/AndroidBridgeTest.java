@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.*;
 import android.provider.*;
@@ -16,6 +14,7 @@ import android.webkit.WebView;
 
 import com.prileria.app.*;
 import com.prileria.app.modules.CallRecorderModuleTest;
+import com.prileria.app.services.StorageRecordingManagerTest;
 import com.prileria.app.settings.SettingsManager;
 import com.prileria.app.testing.StandIn;
 
@@ -44,27 +43,14 @@ public class AndroidBridgeTest {
     private File dir;
 
     /** Media store stand-in: audio rows by path; the delete request. */
-    public static class MediaProvider extends ContentProvider {
-        static final List<String> paths = new ArrayList<>();
+    public static class MediaProvider extends StorageRecordingManagerTest.MediaProvider {
         static int requested;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String sel, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[]{"_id"});
-            for (int i = 0; i < paths.size(); i++) {
-                if (paths.get(i).startsWith(args[0].replace("%", ""))) c.addRow(new Object[]{i + 1});
-            }
-            return c;
-        }
         @Override public Bundle call(String method, String arg, Bundle extras) {
             requested = ((ClipData) extras.getParcelable("clip_data")).getItemCount();
             Bundle r = new Bundle();
             r.putParcelable("result", PendingIntent.getActivity(getContext(), 0, new Intent("delete"), PendingIntent.FLAG_IMMUTABLE));
             return r;
         }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Before
@@ -250,7 +236,11 @@ public class AndroidBridgeTest {
 
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         s.setRecordingsFolder(dir.getPath());
-        MediaProvider.paths.addAll(Arrays.asList(audio("a.m4a"), audio("b.m4a"), "/elsewhere/c.m4a"));
+        for (String path : new String[]{audio("a.m4a"), audio("b.m4a"), "/elsewhere/c.m4a"}) {
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Audio.Media.DATA, path);
+            app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        }
         for (int ok = 1; ok >= 0; ok--) {
             s.markFileSynced(dir + "/a.m4a");
             MediaProvider.requested = 0;

@@ -6,12 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +16,7 @@ import android.telephony.TelephonyManager;
 import com.prileria.app.AppDevLogger;
 import com.prileria.app.settings.SettingsManager;
 import com.prileria.app.testing.StandIn;
+import com.prileria.app.testing.TableProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -45,20 +41,8 @@ public class CallRecorderModuleTest {
     private CallRecorderModule m;
 
     /** Stand-in for the phone's call log provider. */
-    public static class CallLogProvider extends ContentProvider {
-        private SQLiteDatabase db;
-        @Override public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE calls(_id INTEGER PRIMARY KEY, number TEXT, type INTEGER, date INTEGER, duration INTEGER)");
-            return true;
-        }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String order) {
-            return db.query("calls", p, s, a, null, null, order);
-        }
-        @Override public Uri insert(Uri u, ContentValues v) { return ContentUris.withAppendedId(u, db.insert("calls", null, v)); }
-        @Override public String getType(Uri u) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    public static class CallLogProvider extends TableProvider {
+        @Override protected String columns() { return "number TEXT, type INTEGER, date INTEGER, duration INTEGER"; }
     }
 
     @Before

@@ -6,17 +6,14 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.prileria.app.SyncActivityTest;
 import com.prileria.app.settings.SettingsManager;
 import com.prileria.app.testing.StandIn;
+import com.prileria.app.testing.TableProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,23 +35,8 @@ public class StorageRecordingManagerTest {
     private final String n = UUID.randomUUID().toString();
 
     /** The phone's MediaStore, reduced to an audio table with _id and _data. */
-    public static class MediaProvider extends ContentProvider {
-        private SQLiteDatabase db;
-        @Override public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT)");
-            return true;
-        }
-        @Override public Cursor query(Uri u, String[] p, String sel, String[] args, String order) {
-            return db.query("audio", p, sel, args, null, null, order);
-        }
-        @Override public Uri insert(Uri u, ContentValues v) {
-            return ContentUris.withAppendedId(u, db.insert("audio", null, v));
-        }
-        @Override public void shutdown() { db.close(); }
-        @Override public String getType(Uri u) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    public static class MediaProvider extends TableProvider {
+        @Override protected String columns() { return "_data TEXT"; }
     }
 
     @Before
