@@ -74,7 +74,7 @@ public class DevToolsActivity extends AppCompatActivity implements AppDevLogger.
     private SettingsManager settingsManager;
 
     // ── State ─────────────────────────────────────────────────────────────────
-    private int currentTab = 0;
+    private int currentTab = TAB_ALL;
     private boolean liveMode = true;
     private boolean autoScroll = true;
 

@@ -241,8 +241,10 @@ public class SyncActivity extends AppCompatActivity {
                     succeeded.incrementAndGet();
                     final int done = completed.incrementAndGet();
                     runOnUiThread(() -> {
-                        txtSyncStatus.setText("Uploading " + done + " / " + total.get() + "…");
                         loadPendingList();
+                        txtSyncStatus.setText("Uploading " + done + " / " + total.get() + "…");
+                        btnSyncAll.setEnabled(false);
+                        btnSyncAll.setAlpha(0.5f);
                         if (done == total.get()) finalizeSyncAll(succeeded.get(), total.get());
                     });
                 }
@@ -251,8 +253,10 @@ public class SyncActivity extends AppCompatActivity {
                     if (!fp.equals(cbPath)) return;
                     final int done = completed.incrementAndGet();
                     runOnUiThread(() -> {
-                        txtSyncStatus.setText("Uploading " + done + " / " + total.get() + "…");
                         loadPendingList();
+                        txtSyncStatus.setText("Uploading " + done + " / " + total.get() + "…");
+                        btnSyncAll.setEnabled(false);
+                        btnSyncAll.setAlpha(0.5f);
                         if (done == total.get()) finalizeSyncAll(succeeded.get(), total.get());
                     });
                 }

@@ -55,11 +55,15 @@ public class DevToolsActivityTest {
 
     @Test
     public void logListTabsFilterLiveAndClear() {
-        click(R.id.tabLogs);
-        assertEquals(4, list.getAdapter().getItemCount()); // the 3 above + "Dev Tools opened"
+        assertEquals("3 entries", count()); // opens on ALL, highlighted; live entries of any type appear
+        assertEquals(0xFF58A6FF, ((TextView) activity.findViewById(R.id.tabLogs)).getCurrentTextColor());
+        log.network("POST", "http://127.0.0.1/api/x", 500, null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("4 entries", count());
+        click(R.id.tabLogs);
+        assertEquals(5, list.getAdapter().getItemCount()); // the 4 above + "Dev Tools opened"
         click(R.id.tabNetwork);
-        assertEquals("1 entries", count());
+        assertEquals("2 entries", count());
         click(R.id.tabCalls);
         assertEquals("1 entries", count());
 
@@ -70,12 +74,12 @@ public class DevToolsActivityTest {
 
         log.i("Test", "live one");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("5 entries", count());
+        assertEquals("6 entries", count());
         click(R.id.btnLiveToggle);
         assertEquals("○ PAUSED", ((TextView) activity.findViewById(R.id.btnLiveToggle)).getText().toString());
         log.i("Test", "while paused");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("5 entries", count());
+        assertEquals("6 entries", count());
         click(R.id.btnLiveToggle);
 
         click(R.id.btnClear);

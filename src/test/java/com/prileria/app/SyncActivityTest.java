@@ -1,6 +1,7 @@
 package com.prileria.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncActivityTest {
@@ -111,6 +113,7 @@ public class SyncActivityTest {
     public void refusedOrUnreachableUploadStaysQueued() throws Exception {
         String c = file("c.m4a", 50);
         s.addPendingUpload(c, null);
+        s.addPendingUpload(file("d.m4a", 60), null);
         SyncActivity act = Robolectric.buildActivity(SyncActivity.class).setup().get();
 
         row(act, 0).findViewById(R.id.btnRetryItem).performClick();
@@ -123,5 +126,17 @@ public class SyncActivityTest {
         await(() -> text(row(act, 0), R.id.txtFileStatus).contains("Connect"));
         assertTrue(s.getPendingUploads().contains(c));
         assertTrue(new JSONObject(s.getPendingUploadMeta(c)).has("auth_token"));
+
+        // Sync All keeps showing its progress, with itself off, until the last answer.
+        View root = act.getWindow().getDecorView(), syncAll = act.findViewById(R.id.btnSyncAll);
+        syncAll.performClick();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 400 && text(root, R.id.txtSyncStatus).equals("Uploading 0 / 2…"); i++) {
+            if (main.isIdle()) Thread.sleep(25); else main.runOneTask();
+        }
+        assertEquals("Uploading 1 / 2…", text(root, R.id.txtSyncStatus));
+        assertFalse(syncAll.isEnabled());
+        await(() -> text(root, R.id.txtSyncStatus).equals("0 uploaded, 2 failed – tap to retry"));
+        assertTrue(syncAll.isEnabled());
     }
 }

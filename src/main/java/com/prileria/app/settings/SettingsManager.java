@@ -172,6 +172,7 @@ public class SettingsManager {
     public void clearAuthData() {
         put(KEY_AUTH_TOKEN, null);
         put(KEY_AUTH_USER_DATA, null);
+        put(KEY_CURRENT_CALL_AUTH_TOKEN, null);
     }
 
     public String getNotificationJwt() { return get(KEY_NOTIFICATION_JWT); }

@@ -327,14 +327,16 @@ public class AndroidBridgeTest {
             b.setAuthToken(jwt, "{\"id\":7}");
             s.setCurrentLeadId(42);
             s.setCallStartTime(1000);
+            s.setCurrentCallAuthToken(jwt);
             b.onStorageChanged("{\"storage\":\"local\",\"action\":\"set\",\"key\":\"jwt\",\"value\":\"x\"}");
             CookieManager.getInstance().setCookie(web, "sid=1");
             b.loadUrl(web + "/leads");
 
             signOut.run();
             idle();
-            assertEquals("null null -1 0 null", b.getAuthToken() + " " + b.getAuthUserData() + " "
-                    + s.getCurrentLeadId() + " " + s.getCallStartTime() + " " + s.getNotificationJwt());
+            assertEquals("null null -1 0 null null", b.getAuthToken() + " " + b.getAuthUserData() + " "
+                    + s.getCurrentLeadId() + " " + s.getCallStartTime() + " " + s.getNotificationJwt()
+                    + " " + s.getCurrentCallAuthToken());
             assertEquals("{}", a.getWebSessionPersistence().getStoredJson("127.0.0.1").toString());
             assertNull(CookieManager.getInstance().getCookie(web));
             assertEquals(web, shadowOf(w).getLastLoadedUrl());
