@@ -239,8 +239,9 @@ public class SyncActivity extends AppCompatActivity {
                 public void onUploadSuccess(String cbPath, JSONObject r) {
                     if (!fp.equals(cbPath)) return;
                     succeeded.incrementAndGet();
-                    final int done = completed.incrementAndGet();
                     runOnUiThread(() -> {
+                        // Counted on the UI thread, so the last answer to run here is the one that finalizes.
+                        final int done = completed.incrementAndGet();
                         loadPendingList();
                         txtSyncStatus.setText("Uploading " + done + " / " + total.get() + "…");
                         btnSyncAll.setEnabled(false);
@@ -251,8 +252,8 @@ public class SyncActivity extends AppCompatActivity {
                 @Override
                 public void onUploadFailed(String cbPath, String err) {
                     if (!fp.equals(cbPath)) return;
-                    final int done = completed.incrementAndGet();
                     runOnUiThread(() -> {
+                        final int done = completed.incrementAndGet();
                         loadPendingList();
                         txtSyncStatus.setText("Uploading " + done + " / " + total.get() + "…");
                         btnSyncAll.setEnabled(false);
