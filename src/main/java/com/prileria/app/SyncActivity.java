@@ -233,33 +233,27 @@ public class SyncActivity extends AppCompatActivity {
                 continue;
             }
 
+            // Either answer: counted on the UI thread, so the last answer to run here is the one that finalizes.
+            Runnable answered = () -> {
+                final int done = completed.incrementAndGet();
+                loadPendingList();
+                txtSyncStatus.setText("Uploading " + done + " / " + total.get() + "…");
+                btnSyncAll.setEnabled(false);
+                btnSyncAll.setAlpha(0.5f);
+                if (done == total.get()) finalizeSyncAll(succeeded.get(), total.get());
+            };
             AutoUploadService autoUploadService = new AutoUploadService(this); // one per upload: each keeps its callback
             autoUploadService.setCallback(new AutoUploadService.UploadCallback() {
                 @Override
                 public void onUploadSuccess(String cbPath, JSONObject r) {
                     if (!fp.equals(cbPath)) return;
                     succeeded.incrementAndGet();
-                    runOnUiThread(() -> {
-                        // Counted on the UI thread, so the last answer to run here is the one that finalizes.
-                        final int done = completed.incrementAndGet();
-                        loadPendingList();
-                        txtSyncStatus.setText("Uploading " + done + " / " + total.get() + "…");
-                        btnSyncAll.setEnabled(false);
-                        btnSyncAll.setAlpha(0.5f);
-                        if (done == total.get()) finalizeSyncAll(succeeded.get(), total.get());
-                    });
+                    runOnUiThread(answered);
                 }
                 @Override
                 public void onUploadFailed(String cbPath, String err) {
                     if (!fp.equals(cbPath)) return;
-                    runOnUiThread(() -> {
-                        final int done = completed.incrementAndGet();
-                        loadPendingList();
-                        txtSyncStatus.setText("Uploading " + done + " / " + total.get() + "…");
-                        btnSyncAll.setEnabled(false);
-                        btnSyncAll.setAlpha(0.5f);
-                        if (done == total.get()) finalizeSyncAll(succeeded.get(), total.get());
-                    });
+                    runOnUiThread(answered);
                 }
             });
 
