@@ -223,17 +223,7 @@ public class SyncActivity extends AppCompatActivity {
         // Submit each upload and count completions via the callback
         for (String fp : paths) {
             File f = new File(fp);
-            if (!f.exists()) {
-                settings.removePendingUpload(fp);
-                final int done = completed.incrementAndGet();
-                runOnUiThread(() -> {
-                    loadPendingList();
-                    if (done == total.get()) finalizeSyncAll(succeeded.get(), total.get());
-                });
-                continue;
-            }
-
-            // Either answer: counted on the UI thread, so the last answer to run here is the one that finalizes.
+            // Any answer: counted on the UI thread, so the last answer to run here is the one that finalizes.
             Runnable answered = () -> {
                 final int done = completed.incrementAndGet();
                 loadPendingList();
@@ -242,6 +232,12 @@ public class SyncActivity extends AppCompatActivity {
                 btnSyncAll.setAlpha(0.5f);
                 if (done == total.get()) finalizeSyncAll(succeeded.get(), total.get());
             };
+            if (!f.exists()) {
+                settings.removePendingUpload(fp);
+                answered.run(); // the loop runs on the UI thread
+                continue;
+            }
+
             AutoUploadService autoUploadService = new AutoUploadService(this); // one per upload: each keeps its callback
             autoUploadService.setCallback(new AutoUploadService.UploadCallback() {
                 @Override

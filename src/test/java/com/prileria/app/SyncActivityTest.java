@@ -127,16 +127,19 @@ public class SyncActivityTest {
         assertTrue(s.getPendingUploads().contains(c));
         assertTrue(new JSONObject(s.getPendingUploadMeta(c)).has("auth_token"));
 
-        // Sync All keeps showing its progress, with itself off, until the last answer.
+        // Sync All keeps showing its progress, with itself off, until the last answer; a missing file answers at once.
+        s.addPendingUpload(new File(dir, "ghost.m4a").getAbsolutePath(), null);
         View root = act.getWindow().getDecorView(), syncAll = act.findViewById(R.id.btnSyncAll);
         syncAll.performClick();
+        assertEquals("Uploading 1 / 3…", text(root, R.id.txtSyncStatus));
+        assertFalse(syncAll.isEnabled());
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 400 && text(root, R.id.txtSyncStatus).equals("Uploading 0 / 2…"); i++) {
+        for (int i = 0; i < 400 && text(root, R.id.txtSyncStatus).equals("Uploading 1 / 3…"); i++) {
             if (main.isIdle()) Thread.sleep(25); else main.runOneTask();
         }
-        assertEquals("Uploading 1 / 2…", text(root, R.id.txtSyncStatus));
+        assertEquals("Uploading 2 / 3…", text(root, R.id.txtSyncStatus));
         assertFalse(syncAll.isEnabled());
-        await(() -> text(root, R.id.txtSyncStatus).equals("0 uploaded, 2 failed – tap to retry"));
+        await(() -> text(root, R.id.txtSyncStatus).equals("0 uploaded, 3 failed – tap to retry"));
         assertTrue(syncAll.isEnabled());
     }
 }
