@@ -226,11 +226,11 @@ public class SyncActivity extends AppCompatActivity {
             // Any answer: counted on the UI thread, so the last answer to run here is the one that finalizes.
             Runnable answered = () -> {
                 final int done = completed.incrementAndGet();
+                if (done == total.get()) { finalizeSyncAll(succeeded.get(), total.get()); return; }
                 loadPendingList();
                 txtSyncStatus.setText("Uploading " + done + " / " + total.get() + "…");
                 btnSyncAll.setEnabled(false);
                 btnSyncAll.setAlpha(0.5f);
-                if (done == total.get()) finalizeSyncAll(succeeded.get(), total.get());
             };
             if (!f.exists()) {
                 settings.removePendingUpload(fp);
