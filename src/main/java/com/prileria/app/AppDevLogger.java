@@ -72,7 +72,7 @@ public class AppDevLogger {
 
     // ─── Internal state ─────────────────────────────────────────────────────
     private final CopyOnWriteArrayList<LogEntry> entries = new CopyOnWriteArrayList<>();
-    private final List<OnNewEntryListener>       listeners = new ArrayList<>();
+    private final List<OnNewEntryListener>       listeners = new CopyOnWriteArrayList<>();
 
     private AppDevLogger() {}
 

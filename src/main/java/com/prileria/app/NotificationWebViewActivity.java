@@ -113,7 +113,7 @@ public class NotificationWebViewActivity extends AppCompatActivity {
             if (isConnected) {
                 hideNoInternet();
                 if (webView != null) {
-                    runOnUiThread(() -> webView.reload());
+                    runOnUiThread(this::reloadPage);
                 }
             } else {
                 showNoInternet();
@@ -146,8 +146,8 @@ public class NotificationWebViewActivity extends AppCompatActivity {
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(false);
         settings.setMediaPlaybackRequiresUserGesture(false);
-        // Allow mixed content (http inside https)
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // Block mixed content (http inside https)
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
@@ -282,12 +282,19 @@ public class NotificationWebViewActivity extends AppCompatActivity {
     private void retryConnection() {
         if (networkMonitor.isConnected()) {
             hideNoInternet();
-            if (webView != null) webView.reload();
+            if (webView != null) reloadPage();
         } else {
             Toast.makeText(this,
                     "Still no internet connection…",
                     Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /** Reloads the page, or loads the notification URL when nothing was loaded yet (opened offline). */
+    private void reloadPage() {
+        String url = getIntent().getStringExtra(EXTRA_URL);
+        if (webView.getUrl() == null && url != null && !url.isEmpty()) webView.loadUrl(url);
+        else webView.reload();
     }
 
     // ─────────────────────────────────────────────────────────────────────

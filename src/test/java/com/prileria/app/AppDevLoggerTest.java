@@ -22,6 +22,15 @@ public class AppDevLoggerTest {
         assertEquals(500, all.size());
         assertEquals("m5", all.get(0).message);
         assertEquals("m504", all.get(499).message);
+
+        // A listener that removes itself while notified doesn't cost the next one its entry.
+        AppDevLogger.OnNewEntryListener[] once = new AppDevLogger.OnNewEntryListener[1];
+        List<String> seen = new java.util.ArrayList<>();
+        once[0] = e -> log.removeListener(once[0]);
+        log.addListener(once[0]);
+        log.addListener(e -> seen.add(e.message));
+        log.d("T", "after");
+        assertEquals(Arrays.asList("after"), seen);
     }
 
     @Test

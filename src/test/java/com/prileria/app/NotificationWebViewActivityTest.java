@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -75,7 +76,9 @@ public class NotificationWebViewActivityTest {
 
         NotificationWebViewActivity a = open(PAGE, "New lead assigned", id);
         assertEquals("New lead assigned", ((TextView) a.findViewById(R.id.notifToolbarTitle)).getText().toString());
-        assertEquals(PAGE, shadowOf((WebView) a.findViewById(R.id.notifWebView)).getLastLoadedUrl());
+        WebView web = a.findViewById(R.id.notifWebView);
+        assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         int unread = 1;
         for (int i = 0; i < 100 && unread > 0; i++) {
             Thread.sleep(50);
@@ -105,7 +108,7 @@ public class NotificationWebViewActivityTest {
 
         setOnline(true);
         assertEquals(View.GONE, overlay.getVisibility());
-        assertEquals(1, shadowOf((WebView) a.findViewById(R.id.notifWebView)).getReloadInvocations());
+        assertEquals(PAGE, shadowOf((WebView) a.findViewById(R.id.notifWebView)).getLastLoadedUrl());
     }
 
     @Test

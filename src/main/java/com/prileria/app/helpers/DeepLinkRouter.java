@@ -11,6 +11,7 @@ import com.prileria.app.SyncActivity;
 import com.prileria.app.settings.SettingsManager;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -216,14 +217,14 @@ public class DeepLinkRouter {
 
         // ── Fallback: build web URL ─────────────────────────────────
         // If the input was already a full http(s):// URL on an app host, use it as-is
-        if ((input.startsWith("http://") || input.startsWith("https://")) && isAppHost(input)) {
-            Log.d(TAG, "→ WEB_URL (full): " + input);
-            return RouteResult.webUrl(input, path);
+        if ((trimmed.startsWith("http://") || trimmed.startsWith("https://")) && isAppHost(trimmed)) {
+            Log.d(TAG, "→ WEB_URL (full): " + trimmed);
+            return RouteResult.webUrl(trimmed, path);
         }
 
-        // Otherwise construct a web URL from the base + path
+        // Otherwise construct a web URL from the base + the input's own path, query and fragment
         String baseUrl = getWebBaseUrl();
-        String webUrl = baseUrl + path;
+        String webUrl = baseUrl + webPathOf(trimmed);
         Log.d(TAG, "→ WEB_URL: " + webUrl);
         return RouteResult.webUrl(webUrl, path);
     }
@@ -368,18 +369,33 @@ public class DeepLinkRouter {
      */
     private static String normalizePath(String path) {
         if (path == null || path.isEmpty()) return "/";
-        path = path.toLowerCase().trim();
+        path = path.toLowerCase(Locale.ROOT).trim();
         if (!path.startsWith("/")) path = "/" + path;
-        // Remove trailing slash (except for root "/")
-        if (path.length() > 1 && path.endsWith("/")) {
-            path = path.substring(0, path.length() - 1);
-        }
         // Remove query string and fragment for matching
         int q = path.indexOf('?');
         if (q >= 0) path = path.substring(0, q);
         int f = path.indexOf('#');
         if (f >= 0) path = path.substring(0, f);
+        // Remove trailing slash (except for root "/")
+        if (path.length() > 1 && path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
+        }
         return path;
+    }
+
+    /**
+     * The input's path as given, with its case, query and fragment, for a web URL:
+     * "https://host/Leads/7?tab=1" or "prileria://Leads/7?tab=1" → "/Leads/7?tab=1".
+     */
+    private static String webPathOf(String input) {
+        if (input.startsWith("http://") || input.startsWith("https://")) {
+            Uri uri = Uri.parse(input);
+            String p = uri.getEncodedPath(), q = uri.getEncodedQuery(), f = uri.getEncodedFragment();
+            input = (p != null ? p : "") + (q != null ? "?" + q : "") + (f != null ? "#" + f : "");
+        } else if (isCustomScheme(input)) {
+            input = input.substring((CUSTOM_SCHEME + "://").length());
+        }
+        return input.startsWith("/") ? input : "/" + input;
     }
 
     // ── Web URL Helpers ─────────────────────────────────────────────

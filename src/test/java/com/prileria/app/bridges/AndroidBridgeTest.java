@@ -282,8 +282,8 @@ public class AndroidBridgeTest {
         assertEquals(SettingsActivity.class.getName(), next().getComponent().getClassName());
         b.openDeepLink("prileria://devtools");
         assertEquals(DevToolsActivity.class.getName(), next().getComponent().getClassName());
-        b.openDeepLink("/leads/7");
-        assertEquals(web + "/leads/7", shadowOf(w).getLastLoadedUrl());
+        b.openDeepLink("/Leads/7?tab=notes");
+        assertEquals(web + "/Leads/7?tab=notes", shadowOf(w).getLastLoadedUrl());
         b.loadUrl(web + "/calls");
         assertEquals(web + "/calls", shadowOf(w).getLastLoadedUrl());
     }
