@@ -56,8 +56,8 @@ public class DevToolsActivity extends AppCompatActivity implements AppDevLogger.
 
     // Tab type constants (match LogEntry type fields)
     private static final int TAB_ALL     = -1;
-    private static final int TAB_NETWORK = 1;
-    private static final int TAB_CALLS   = 2;
+    private static final int TAB_NETWORK = AppDevLogger.TYPE_NETWORK;
+    private static final int TAB_CALLS   = AppDevLogger.TYPE_CALL;
     private static final int TAB_STORAGE = 98;
     private static final int TAB_INFO    = 99;
 
@@ -557,7 +557,7 @@ public class DevToolsActivity extends AppCompatActivity implements AppDevLogger.
         }
         // These two permissions exist only from API 33 (TIRAMISU), so they are listed only on
         // those devices.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             sb.append(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO)
                 == PackageManager.PERMISSION_GRANTED ? "✔ " : "✖ ")
               .append("READ_MEDIA_AUDIO\n");

@@ -19,25 +19,25 @@ public class LogEntryAdapter extends RecyclerView.Adapter<LogEntryAdapter.VH> {
     private final List<AppDevLogger.LogEntry> filtered    = new ArrayList<>();
     private String filterText = "";
 
-    // Text colour per log level: 0 debug, 1 info, 2 warn, 3 error, 4 success
+    // Text colour per log level
     private static int levelColor(int level) {
         switch (level) {
-            case 0:  return Color.parseColor("#8B949E");
-            case 1:  return Color.parseColor("#58A6FF");
-            case 2:  return Color.parseColor("#D29922");
-            case 3:  return Color.parseColor("#F85149");
-            case 4:  return Color.parseColor("#3FB950");
+            case AppDevLogger.LEVEL_DEBUG:   return Color.parseColor("#8B949E");
+            case AppDevLogger.LEVEL_INFO:    return Color.parseColor("#58A6FF");
+            case AppDevLogger.LEVEL_WARN:    return Color.parseColor("#D29922");
+            case AppDevLogger.LEVEL_ERROR:   return Color.parseColor("#F85149");
+            case AppDevLogger.LEVEL_SUCCESS: return Color.parseColor("#3FB950");
             default: return Color.WHITE;
         }
     }
 
     private static String levelLabel(int level) {
         switch (level) {
-            case 0:  return "DBG";
-            case 1:  return "INF";
-            case 2:  return "WRN";
-            case 3:  return "ERR";
-            case 4:  return " OK";
+            case AppDevLogger.LEVEL_DEBUG:   return "DBG";
+            case AppDevLogger.LEVEL_INFO:    return "INF";
+            case AppDevLogger.LEVEL_WARN:    return "WRN";
+            case AppDevLogger.LEVEL_ERROR:   return "ERR";
+            case AppDevLogger.LEVEL_SUCCESS: return " OK";
             default: return "???";
         }
     }
