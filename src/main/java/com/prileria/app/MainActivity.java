@@ -41,11 +41,11 @@ public class MainActivity extends AppCompatActivity {
 
     private static final String TAG = "MainActivity";
 
-    private static final int REQUEST_FOLDER_PICKER      = 2001;
+    public static final int REQUEST_FOLDER_PICKER       = 2001;
     private static final int REQUEST_DELETE_RECORDINGS  = 2002;
     private static final int REQUEST_PERMISSIONS        = 2003;
 
-    /** Set by AndroidBridge.openFolderPicker; answered from the result of request 2001. */
+    /** Set by AndroidBridge.openFolderPicker; answered from the result of REQUEST_FOLDER_PICKER. */
     public static FolderPickerCallback folderPickerCallback;
 
     public interface FolderPickerCallback {

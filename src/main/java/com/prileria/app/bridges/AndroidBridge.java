@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -237,7 +238,7 @@ public class AndroidBridge {
     public String makeCall(String phoneNumber, String leadId, String sessionId) {
         try {
             if (phoneNumber == null || phoneNumber.isEmpty()) {
-                AppDevLogger.getInstance().log(2, 3, TAG,
+                AppDevLogger.getInstance().log(AppDevLogger.TYPE_CALL, AppDevLogger.LEVEL_ERROR, TAG,
                         "makeCall: empty number", null);
                 return errorJson("INVALID_NUMBER", "Phone number is required");
             }
@@ -276,11 +277,11 @@ public class AndroidBridge {
             activity.startActivity(intent);
             return successJson("Call initiated to " + phoneNumber);
         } catch (SecurityException e) {
-            AppDevLogger.getInstance().log(2, 3, TAG,
+            AppDevLogger.getInstance().log(AppDevLogger.TYPE_CALL, AppDevLogger.LEVEL_ERROR, TAG,
                     "makeCall: permission denied", e.getMessage());
             return errorJson("PERMISSION_DENIED", "CALL_PHONE permission not granted");
         } catch (Exception e) {
-            AppDevLogger.getInstance().log(2, 3, TAG,
+            AppDevLogger.getInstance().log(AppDevLogger.TYPE_CALL, AppDevLogger.LEVEL_ERROR, TAG,
                     "makeCall failed", e.getMessage());
             return errorJson("CALL_FAILED", e.getMessage());
         }
@@ -361,9 +362,9 @@ public class AndroidBridge {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                         Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intent.putExtra(
-                            android.provider.DocumentsContract.EXTRA_INITIAL_URI,
+                            DocumentsContract.EXTRA_INITIAL_URI,
                             Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A"));
                 }
 
@@ -381,7 +382,7 @@ public class AndroidBridge {
                     }
                 };
 
-                activity.startActivityForResult(intent, 2001);
+                activity.startActivityForResult(intent, MainActivity.REQUEST_FOLDER_PICKER);
             } catch (Exception e) {
                 Log.e(TAG, "openFolderPicker error: " + e.getMessage());
             }
