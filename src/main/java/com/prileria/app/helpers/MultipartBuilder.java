@@ -20,10 +20,10 @@ public class MultipartBuilder {
     private final Map<String, File> files = new LinkedHashMap<>();
     private final StringBuilder fieldLog = new StringBuilder();
 
-    private final String BOUNDARY ;
+    private final String boundary;
 
     public MultipartBuilder() {
-        this.BOUNDARY = "----FormBoundary" + System.currentTimeMillis();
+        this.boundary = "----FormBoundary" + System.currentTimeMillis();
 
     }
 
@@ -55,7 +55,7 @@ public class MultipartBuilder {
      * Build raw multipart body bytes.
      */
     public byte[] build() throws Exception {
-        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         writeTo(bos);
 
@@ -80,7 +80,7 @@ public class MultipartBuilder {
         }
 
         // -------------------- END --------------------
-        write(out, "--" + BOUNDARY + "--\r\n");
+        write(out, "--" + boundary + "--\r\n");
     }
 
     /**
@@ -102,17 +102,17 @@ public class MultipartBuilder {
             }
 
             // -------------------- END --------------------
-            length += ("--" + BOUNDARY + "--\r\n").getBytes("UTF-8").length;
+            length += ("--" + boundary + "--\r\n").getBytes("UTF-8").length;
 
             return length;
         } catch (Exception e) {
-            throw  new  RuntimeException("getContentLength failed",e);
+            throw new RuntimeException("getContentLength failed", e);
         }
     }
 
     private long fieldPartLength(String name, String value) throws Exception {
         long len = 0;
-        len += ("--" + BOUNDARY + "\r\n").getBytes("UTF-8").length;
+        len += ("--" + boundary + "\r\n").getBytes("UTF-8").length;
         len += ("Content-Disposition: form-data; name=\"" + name + "\"\r\n\r\n")
                 .getBytes("UTF-8").length;
         len += value.getBytes("UTF-8").length;
@@ -124,7 +124,7 @@ public class MultipartBuilder {
         long len = 0;
         String mime = AudioMimeHelper.getMimeType(file.getName());
         String fileName = file.getName();
-        len += ("--" + BOUNDARY + "\r\n").getBytes("UTF-8").length;
+        len += ("--" + boundary + "\r\n").getBytes("UTF-8").length;
         len += ("Content-Disposition: form-data; name=\"" + name
                 + "\"; filename=\"" + fileName + "\"\r\n")
                 .getBytes("UTF-8").length;
@@ -134,12 +134,12 @@ public class MultipartBuilder {
         return len;
     }
 
-    public String getBoundary() { return BOUNDARY; }
+    public String getBoundary() { return boundary; }
 
     public String getFieldsSummary() { return fieldLog.toString(); }
 
     private void writeFieldPart(OutputStream out, String name, String value) throws Exception {
-        write(out, "--" + BOUNDARY + "\r\n");
+        write(out, "--" + boundary + "\r\n");
         write(out, "Content-Disposition: form-data; name=\"" + name + "\"\r\n\r\n");
         out.write(value.getBytes("UTF-8"));
         write(out, "\r\n");
@@ -149,7 +149,7 @@ public class MultipartBuilder {
         String mime = AudioMimeHelper.getMimeType(file.getName());
         String fileName = file.getName();
 
-        write(out, "--" + BOUNDARY + "\r\n");
+        write(out, "--" + boundary + "\r\n");
         write(out, "Content-Disposition: form-data; name=\"" + name
                 + "\"; filename=\"" + fileName + "\"\r\n");
         write(out, "Content-Type: " + mime + "\r\n\r\n");
