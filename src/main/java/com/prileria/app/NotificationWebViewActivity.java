@@ -92,11 +92,10 @@ public class NotificationWebViewActivity extends AppCompatActivity {
 
         // Mark notification as read if notificationId provided
         if (notificationId != null && !notificationId.isEmpty()) {
-            final String nId = notificationId;
             new Thread(() -> {
                 try {
                     NotificationApiService api = new NotificationApiService(this);
-                    api.markAsRead(nId);
+                    api.markAsRead(notificationId);
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to mark notification as read: " + e.getMessage());
                 }

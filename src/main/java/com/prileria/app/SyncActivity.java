@@ -238,8 +238,8 @@ public class SyncActivity extends AppCompatActivity {
                 continue;
             }
 
-            AutoUploadService autoUploadService = new AutoUploadService(this); // one per upload: each keeps its callback
-            autoUploadService.setCallback(new AutoUploadService.UploadCallback() {
+            AutoUploadService uploader = new AutoUploadService(this); // one per upload: each keeps its callback
+            uploader.setCallback(new AutoUploadService.UploadCallback() {
                 @Override
                 public void onUploadSuccess(String cbPath, JSONObject r) {
                     if (!fp.equals(cbPath)) return;
@@ -254,7 +254,7 @@ public class SyncActivity extends AppCompatActivity {
             });
 
             new Thread(() ->
-                    autoUploadService.uploadRecording(fp, "Unknown", "unknown",
+                    uploader.uploadRecording(fp, "Unknown", "unknown",
                             null, 0, 0L, 0L, f.length())).start();
         }
     }

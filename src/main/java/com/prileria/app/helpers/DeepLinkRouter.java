@@ -110,9 +110,9 @@ public class DeepLinkRouter {
 
     private final Context context;
     /** path → Class (Activity route) */
-    private final Map<String, Class<?>> nativeRoutes = new java.util.LinkedHashMap<>();
+    private final Map<String, Class<?>> nativeRoutes = new LinkedHashMap<>();
     /** path → action (custom handler) */
-    private final Map<String, Runnable> actionRoutes = new java.util.LinkedHashMap<>();
+    private final Map<String, Runnable> actionRoutes = new LinkedHashMap<>();
 
     private static DeepLinkRouter instance;
 
@@ -223,8 +223,7 @@ public class DeepLinkRouter {
         }
 
         // Otherwise construct a web URL from the base + the input's own path, query and fragment
-        String baseUrl = getWebBaseUrl();
-        String webUrl = baseUrl + webPathOf(trimmed);
+        String webUrl = getWebBaseUrl() + webPathOf(trimmed);
         Log.d(TAG, "→ WEB_URL: " + webUrl);
         return RouteResult.webUrl(webUrl, path);
     }

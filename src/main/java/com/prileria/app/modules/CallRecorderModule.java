@@ -96,7 +96,7 @@ public class CallRecorderModule {
         String safe   = number.replaceAll("[^0-9+]", "");
         File file = new File(dir, "call_" + (safe.isEmpty() ? "unknown" : safe) + "_" + stamp + ".m4a");
 
-        MediaRecorder recorder = Build.VERSION.SDK_INT >= 31
+        MediaRecorder recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new MediaRecorder(context) : new MediaRecorder();
         try {
             recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
@@ -421,7 +421,7 @@ public class CallRecorderModule {
             AppDevLogger.getInstance().e(TAG, "Call monitoring not started: no TelephonyManager");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             CallStateCallback callback = new CallStateCallback();
             telephonyManager.registerTelephonyCallback(context.getMainExecutor(), callback);
             callStateListener = callback;
@@ -440,7 +440,7 @@ public class CallRecorderModule {
 
     public synchronized void stopCallStateMonitoring() {
         if (callStateListener == null) return;
-        if (Build.VERSION.SDK_INT >= 31 && callStateListener instanceof TelephonyCallback) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && callStateListener instanceof TelephonyCallback) {
             telephonyManager.unregisterTelephonyCallback((TelephonyCallback) callStateListener);
         } else {
             telephonyManager.listen((PhoneStateListener) callStateListener,
